@@ -71,7 +71,7 @@ class MainActivityX5Test {
     @Test
     fun updateOfferAndForcedOne() {
         val dialog = launch().newUpdataDialog!!
-        assertTrue(dialog.isShowing && shadowOf(dialog).isCancelable)
+        assertTrue(shadowOf(dialog).isCancelable && dialog.findViewById<View>(R.id.ivClose).isShown)
         assertEquals("发现新版本 3.2.02", dialog.findViewById<TextView>(R.id.tvContent).text)
         upgrade.addProperty("upgradeType", 2)
         val forced = launch().newUpdataDialog!!
