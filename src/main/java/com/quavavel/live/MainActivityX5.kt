@@ -388,7 +388,7 @@ class MainActivityX5 : BaseDbActivity<MainViewModel, ActivityMainX5Binding>() {
 
         @JavascriptInterface
         fun finish(string: String) {
-            onBackPressed()
+            runOnUiThread { onBackPressed() }
         }
 
         @JavascriptInterface

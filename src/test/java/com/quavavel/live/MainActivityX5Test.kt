@@ -21,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityX5Test {
@@ -175,8 +176,8 @@ class MainActivityX5Test {
         val callBack = shadowOf(activity.web).getJavascriptInterface("CallBack") as MainActivityX5.JsInterface
         callBack.share("text")
         assertEquals("text", activity.shared())
-        callBack.finish("")
-        callBack.finish("")
+        repeat(2) { thread { callBack.finish("") }.join() }
+        settle()
         assertTrue(activity.isFinishing)
     }
 
