@@ -14,7 +14,7 @@ class Await<T>(private val block: suspend () -> T) {
     suspend fun await() = block()
 }
 
-class Progress(val progress: Int, val currentSize: Long, val totalSize: Long)
+class Progress(val currentSize: Long, val totalSize: Long)
 
 /** Hands [read] the response; a failed status throws. */
 suspend fun <T> RxHttp.execute(read: suspend (Response) -> T) = withContext(Dispatchers.IO) {
@@ -39,7 +39,7 @@ fun RxHttp.toDownload(destPath: String, context: CoroutineContext, progress: sus
                 if (read < 0) break
                 out.write(buffer, 0, read)
                 current += read
-                withContext(context) { progress(Progress((current * 100 / total).toInt(), current, total)) }
+                withContext(context) { progress(Progress(current, total)) }
             }
         }
         destPath

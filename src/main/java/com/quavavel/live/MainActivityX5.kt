@@ -144,13 +144,9 @@ class MainActivityX5 : BaseDbActivity<MainViewModel, ActivityMainX5Binding>() {
                             val uri = RxHttp.get(getConfigUpgradeBean.url)
                                 .toDownload(targetPath, Dispatchers.Main) {
 
-                                    val progress = it.progress
-                                    val currentSize = it.currentSize
-                                    val totalSize = it.totalSize
-
                                     newUpdataDialog?.setProgressVisibily()
 
-                                    newUpdataDialog?.setProgress(currentSize, totalSize)
+                                    newUpdataDialog?.setProgress(it.currentSize, it.totalSize)
 
                                 }.await()
                             LogCat.e("回调 下载完成")
