@@ -197,17 +197,17 @@ class MainActivityX5 : BaseDbActivity<MainViewModel, ActivityMainX5Binding>() {
     }
 
     fun getInstallIntent(context: Context, uri: Uri): Intent {
-        val `in` = Intent(Intent.ACTION_VIEW)
+        val intent = Intent(Intent.ACTION_VIEW)
         // 在没有被上下文包围，直接调用startActivity，要加这句。否则会报异常android.util.AndroidRuntimeException:
         // Calling startActivity() from outside of an Activity context requires
         // the FLAG_ACTIVITY_NEW_TASK flag. Is this really what you want?
-        `in`.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        `in`.addCategory("android.intent.category.DEFAULT")
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        intent.addCategory("android.intent.category.DEFAULT")
         if (Build.VERSION.SDK_INT >= 24) {
-            `in`.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
-        `in`.setDataAndType(uri, "application/vnd.android.package-archive")
-        return `in`
+        intent.setDataAndType(uri, "application/vnd.android.package-archive")
+        return intent
     }
 
     /**
