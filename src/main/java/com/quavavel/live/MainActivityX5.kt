@@ -202,8 +202,8 @@ class MainActivityX5 : BaseDbActivity<MainViewModel, ActivityMainX5Binding>() {
         // Calling startActivity() from outside of an Activity context requires
         // the FLAG_ACTIVITY_NEW_TASK flag. Is this really what you want?
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        intent.addCategory("android.intent.category.DEFAULT")
-        if (Build.VERSION.SDK_INT >= 24) {
+        intent.addCategory(Intent.CATEGORY_DEFAULT)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
         intent.setDataAndType(uri, "application/vnd.android.package-archive")
@@ -219,11 +219,11 @@ class MainActivityX5 : BaseDbActivity<MainViewModel, ActivityMainX5Binding>() {
         // 核心是下面几句代码
         val intent = Intent(Intent.ACTION_VIEW)
         val apkFile = File(fileUri)
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
             val contentUri = FileProvider.getUriForFile(mContext, "com.souqiu.live.fileprovider", apkFile)
             intent.setDataAndType(contentUri, "application/vnd.android.package-archive")
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val hasInstallPermission = mContext.packageManager.canRequestPackageInstalls()
                 if (!hasInstallPermission) {
                     startInstallPermissionSettingActivity()
