@@ -135,10 +135,10 @@ class MainActivityX5 : BaseDbActivity<MainViewModel, ActivityMainX5Binding>() {
                     if (!file.exists()) {
                         file.mkdirs()
                     }
-                    val targetPath = "$path/${"quavavel"}.apk"
+                    val targetPath = "$path/quavavel.apk"
                     if (downSuccess) {
                         newUpdataDialog?.tvOk?.text = "立即安装"
-                        AppUtils.installApk(this, java.io.File(targetPath), "com.souqiu.live.fileprovider")
+                        AppUtils.installApk(this, File(targetPath), "com.souqiu.live.fileprovider")
                     } else {
                         rxLifeScope.launch({
                             val uri = RxHttp.get(getConfigUpgradeBean.url)
