@@ -10,7 +10,6 @@ import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
 import android.view.OrientationEventListener
-import android.view.View
 import android.webkit.JavascriptInterface
 import android.widget.ImageButton
 
@@ -122,7 +121,7 @@ class MainActivityX5 : BaseDbActivity<MainViewModel, ActivityMainX5Binding>() {
         }
         newUpdataDialog?.setFore(getConfigUpgradeBean.upgradeType)
         newUpdataDialog?.setContent(getConfigUpgradeBean.tips)
-        newUpdataDialog?.setOnViewClickListener(View.OnClickListener {
+        newUpdataDialog?.setOnViewClickListener {
             when (it?.id) {
                 com.souqiu.live.R.id.ivClose -> {
                     if (newUpdataDialog == null || newUpdataDialog?.isShowing == true) {
@@ -183,7 +182,7 @@ class MainActivityX5 : BaseDbActivity<MainViewModel, ActivityMainX5Binding>() {
 
                 }
             }
-        })
+        }
     }
 
     private fun getExternalFilesDir(context: Context): String {
